@@ -60,6 +60,7 @@ public class TwoImageVerifyActivity extends AppCompatActivity {
         findViewById(R.id.tvPickA).setOnClickListener(v -> pick(REQ_A));
         findViewById(R.id.tvPickB).setOnClickListener(v -> pick(REQ_B));
         findViewById(R.id.btnCompare).setOnClickListener(v -> doCompare());
+        findViewById(R.id.btnDbCompare).setOnClickListener(v -> doDbCompare());
 
         // The engine is shared from MainActivity rather than created here; if it is missing or not
         // ready the activity closes, so later methods assume a ready engine.
