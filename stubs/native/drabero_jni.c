@@ -19,7 +19,7 @@ enum { DETECTOR, LM5, LM68, LM_MASK, RECOG, RECOG_MASK, FAS1, FAS2, MASK, EYE, A
 #define GRID 16
 #define MAX_FACES 16
 #define SPOOF_FRAMES 4
-#define BLUR_LIMIT 12.0
+#define BLUR_LIMIT 40.0
 
 typedef struct { float x, y, w, h; } Box;
 typedef struct {
@@ -358,7 +358,7 @@ JNI(jfloatArray, nativeDetectMask)(FACE_ARGS) {
     Frame f;
     if (!NEEDS(MASK) || !open_face(env, &f, a, W, H, idx)) return 0;
     float v[2];
-    v[0] = (float) share(f.px, W, H, f.face, 0, 1, 2 / 3.0f, 1, 0);
+    v[0] = (float) share(f.px, W, H, f.face, 0.25f, 0.75f, 2 / 3.0f, 0.9f, 0);
     v[1] = fabsf(v[0] - 0.5f) * 2;
     close_frame(env, &f);
     jfloatArray r = (*env)->NewFloatArray(env, 2);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
+import com.drabero.demo.gateway.GatewayConfig;
 import com.drabero.demo.ui.MainActivity;
 
 import org.junit.Before;
@@ -42,5 +43,13 @@ public class MainActivityTest {
         assertEquals("就绪(10模型)", text(a, R.id.tvStatus));
         for (int id : FEATURES) assertTrue(a.findViewById(id).isEnabled());
         assertTrue(new File(a.getFilesDir(), "models/face_recognizer_light.csta").length() > 0);
+    }
+
+    @Test public void withoutDetectorFileTheEngineFails() {
+        assertTrue(new File(TestSupport.app().getFilesDir(), "models/face_detector.csta").mkdirs());
+        GatewayConfig.setActivationCode(TestSupport.app(), "CODE-1");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitUntil(() -> text(a, R.id.tvStatus).equals(a.getString(R.string.engine_failed)));
+        assertFalse(a.findViewById(R.id.face_enroll).isEnabled());
     }
 }
