@@ -42,6 +42,8 @@ public final class TestSupport {
     /** Clears what the app keeps in static fields between tests and points it at the gateway stand-in. */
     public static File reset() throws Exception {
         MainActivity.ENGINE = null;
+        FaceDbHelper db = ReflectionHelpers.getStaticField(FaceDbHelper.class, "instance");
+        if (db != null) db.close();
         ReflectionHelpers.setStaticField(FaceDbHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(FaceLibrary.class, "instance", null);
         if (gateway == null) {
