@@ -416,7 +416,7 @@ JNI(jintArray, nativeQuality)(FACE_ARGS) {
             n++;
             if (hi - lo < 20 && fabsf(grey(f.px[y * W + x]) - (l + r + u + d) / 4) > 50) noisy++;
         }
-    jint v[3] = {face_grey(f.px, W, H, f.face) < 60, sharpness(f.px, W, H, f.face) < BLUR_LIMIT, noisy <= 0.01 * n};
+    jint v[3] = {face_grey(f.px, W, H, f.face) < 70, sharpness(f.px, W, H, f.face) < BLUR_LIMIT, noisy <= 0.01 * n};
     close_frame(env, &f);
     jintArray r = (*env)->NewIntArray(env, 3);
     (*env)->SetIntArrayRegion(env, r, 0, 3, v);

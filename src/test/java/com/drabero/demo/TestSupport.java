@@ -3,7 +3,7 @@ package com.drabero.demo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -37,7 +37,7 @@ public final class TestSupport {
 
     private TestSupport() {}
 
-    public static Context app() { return RuntimeEnvironment.getApplication(); }
+    public static Application app() { return RuntimeEnvironment.getApplication(); }
 
     /** Clears what the app keeps in static fields between tests and points it at the gateway stand-in. */
     public static File reset() throws Exception {
@@ -84,12 +84,16 @@ public final class TestSupport {
      * where they sit, so different looks are different people.
      */
     public static Bitmap face(int w, int h, float cx, float cy, float fw, int look) {
+        return face(w, h, cx, cy, fw, look, 0xFFE0AC8C);
+    }
+
+    public static Bitmap face(int w, int h, float cx, float cy, float fw, int look, int skin) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(0xFF28405A);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         float fh = fw * 1.25f, l = cx - fw / 2, t = cy - fh / 2;
-        p.setColor(0xFFE0AC8C);
+        p.setColor(skin);
         c.drawOval(l, t, l + fw, t + fh, p);
         p.setColor(0xFF201010);
         float eyeY = t + fh * (look == 0 ? 0.4f : 0.45f), gap = fw * (look == 0 ? 0.2f : 0.13f);
