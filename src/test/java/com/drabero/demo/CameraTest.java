@@ -237,6 +237,27 @@ public class CameraTest {
         assertEquals(a.getString(R.string.no_face), text(a, R.id.tvInfo));
     }
 
+    @Test public void thresholdAndLivenessDecideAHit() throws Exception {
+        Bitmap blurred = Bitmap.createScaledBitmap(Bitmap.createScaledBitmap(person(0), 48, 64, true), 480, 640, true);
+        Search1NActivity search = open(Search1NActivity.class);
+        store("张三", person(0));
+        feed(search, blurred, 1);
+        assertEquals("命中: 张三 | 活体模糊", text(search, R.id.tvHitInfo));
+
+        SharedPreferences sp = TestSupport.app().getSharedPreferences("settings_prefs", 0);
+        sp.edit().putBoolean("live_enable", false).commit();
+        Verify1v1Activity verify = Robolectric.buildActivity(Verify1v1Activity.class).setup().get();
+        verify.findViewById(R.id.btnExtra).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        feed(verify, blurred, 4);
+        assertTrue(text(verify, R.id.tvInfo), text(verify, R.id.tvInfo).matches("目标: 张三 \\| 相似度 0\\.[6-9]\\d \\| 验证通过 \\| 命中 1 次"));
+
+        sp.edit().putFloat("match_threshold", 0.99f).commit();
+        search = Robolectric.buildActivity(Search1NActivity.class).setup().get();
+        feed(search, blurred, 1);
+        assertEquals("暂无匹配人脸", text(search, R.id.tvHitInfo));
+    }
+
     @Test public void livenessTellsAMovingFaceFromAStillPicture() throws Exception {
         LivenessActivity a = open(LivenessActivity.class);
         feed(a, person(0), 3);
