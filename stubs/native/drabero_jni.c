@@ -275,13 +275,18 @@ JNI(jfloat, nativeCompare)(JNIEnv *env, jobject self, jlong ptr, jfloatArray m1,
     return (jfloat) (c < 0 ? 0 : c > 1 ? 1 : c);
 }
 
-JNI(jint, nativeAntiSpoofing)(FACE_ARGS) {
+/* One value computed on the face at idx, or -1 when the model is not loaded or there is no such face. */
+static jint face_value(JNIEnv *env, jlong ptr, jintArray a, jint W, jint H, jint idx, int model, int (*of)(Frame *)) {
     Frame f;
-    if (!NEEDS(FAS1) || !open_face(env, &f, a, W, H, idx)) return -1;
-    int r = sharpness(f.px, W, H, f.face) < BLUR_LIMIT ? 2 : 0;
+    if (!NEEDS(model) || !open_face(env, &f, a, W, H, idx)) return -1;
+    int r = of(&f);
     close_frame(env, &f);
     return r;
 }
+
+static int blur_of(Frame *f) { return sharpness(f->px, f->W, f->H, f->face) < BLUR_LIMIT ? 2 : 0; }
+
+JNI(jint, nativeAntiSpoofing)(FACE_ARGS) { return face_value(env, ptr, a, W, H, idx, FAS1, blur_of); }
 
 /* Video liveness: 3 until SPOOF_FRAMES frames were seen, then 0 when the face changed between
  * frames, 1 when it stayed the same (a still picture), 2 when blurred. */
@@ -298,8 +303,7 @@ static jint spoof_video(Engine *e, Frame *f) {
     e->prev_box = f->face;
     e->has_prev = 1;
     if (++e->seen < SPOOF_FRAMES) return 3;
-    if (sharpness(f->px, f->W, f->H, f->face) < BLUR_LIMIT) return 2;
-    return e->moved ? 0 : 1;
+    return blur_of(f) ? 2 : e->moved ? 0 : 1;
 }
 
 JNI(jint, nativeAntiSpoofing2)(FACE_ARGS) {
@@ -328,21 +332,9 @@ JNI(void, nativeResetSpoof)(JNIEnv *env, jobject self, jlong ptr) {
 static int age_of(Frame *f) { return 18 + (int) face_grey(f->px, f->W, f->H, f->face) % 50; }
 static int gender_of(Frame *f) { return ((int) face_grey(f->px, f->W, f->H, f->face) / 16) % 2; }
 
-JNI(jint, nativePredictAge)(FACE_ARGS) {
-    Frame f;
-    if (!NEEDS(AGE) || !open_face(env, &f, a, W, H, idx)) return -1;
-    int r = age_of(&f);
-    close_frame(env, &f);
-    return r;
-}
+JNI(jint, nativePredictAge)(FACE_ARGS) { return face_value(env, ptr, a, W, H, idx, AGE, age_of); }
 
-JNI(jint, nativePredictGender)(FACE_ARGS) {
-    Frame f;
-    if (!NEEDS(GENDER) || !open_face(env, &f, a, W, H, idx)) return -1;
-    int r = gender_of(&f);
-    close_frame(env, &f);
-    return r;
-}
+JNI(jint, nativePredictGender)(FACE_ARGS) { return face_value(env, ptr, a, W, H, idx, GENDER, gender_of); }
 
 JNI(jintArray, nativePredictAgeGender)(FACE_ARGS) {
     Frame f;

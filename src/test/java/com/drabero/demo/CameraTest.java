@@ -1,5 +1,6 @@
 package com.drabero.demo;
 
+import static com.drabero.demo.TestSupport.cover;
 import static com.drabero.demo.TestSupport.text;
 import static com.drabero.demo.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -14,8 +15,6 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,7 +27,6 @@ import com.drabero.demo.ui.CameraBaseActivity;
 import com.drabero.demo.ui.EnrollCameraActivity;
 import com.drabero.demo.ui.FaceOverlayView;
 import com.drabero.demo.ui.LivenessActivity;
-import com.drabero.demo.ui.MainActivity;
 import com.drabero.demo.ui.ModelTestActivity;
 import com.drabero.demo.ui.Search1NActivity;
 import com.drabero.demo.ui.Verify1v1Activity;
@@ -53,14 +51,6 @@ public class CameraTest {
     private static Bitmap person(int look) { return TestSupport.face(480, 640, 240, 320, 200, look); }
 
     private static final Bitmap NOBODY = TestSupport.face(480, 640, -500, -500, 10, 0);
-
-    /** The person with a rectangle of colour drawn over part of the face. */
-    private static Bitmap cover(Bitmap b, int color, float l, float t, float r, float bottom) {
-        Paint p = new Paint();
-        p.setColor(color);
-        new Canvas(b).drawRect(l, t, r, bottom, p);
-        return b;
-    }
 
     private static Bitmap turned(Bitmap b, float degrees) {
         Bitmap out = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
@@ -87,11 +77,7 @@ public class CameraTest {
     }
 
     private static void store(String name, Bitmap picture) {
-        int w = picture.getWidth(), h = picture.getHeight();
-        int[] px = new int[w * h];
-        picture.getPixels(px, 0, w, 0, 0, w, h);
-        FaceDbHelper.get(TestSupport.app()).insertFace(name, name,
-                MainActivity.ENGINE.extractFeatureWithBox(px, w, h, 0, 0, w, h), null);
+        FaceDbHelper.get(TestSupport.app()).insertFace(name, name, TestSupport.feature(picture), null);
         FaceLibrary.get().reload(TestSupport.app());
     }
 
@@ -124,8 +110,7 @@ public class CameraTest {
         assertFalse(sp.getBoolean("mirror", true));
 
         angle.performClick(); angle.performClick(); angle.performClick();
-        Bitmap sideways = Bitmap.createBitmap(left, 0, 0, 480, 640, rotation(-90), true);
-        FakeCamera.feed(a, sideways, 90);
+        FakeCamera.feed(a, TestSupport.sideways(left), 90);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(box(a).h > box(a).w);
 
@@ -136,12 +121,6 @@ public class CameraTest {
         shadowOf(dlg).clickOnItem(2);
         assertEquals("1280x720", ((Button) a.findViewById(R.id.btnRes)).getText().toString());
         assertEquals("1280x720", sp.getString("camera_res", ""));
-    }
-
-    private static Matrix rotation(float degrees) {
-        Matrix m = new Matrix();
-        m.postRotate(degrees);
-        return m;
     }
 
     @Test public void overlayScalesBoxesFromFrameToView() {

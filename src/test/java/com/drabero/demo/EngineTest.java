@@ -3,10 +3,9 @@ package com.drabero.demo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.drabero.demo.TestSupport.px;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 
 import com.drabero.demo.engine.JalralioFaceEngine;
 import com.drabero.demo.engine.ModelLoader;
@@ -20,19 +19,8 @@ import java.nio.file.Files;
 /** JalralioFaceEngine's own rules, on pictures the engine stand-in reads. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
-    private static int[] px(Bitmap b) {
-        int[] a = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(a, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return a;
-    }
-
-    /** The default face with a rectangle of colour drawn over part of it. */
     private static int[] cover(int color, float l, float t, float r, float b) {
-        Bitmap face = TestSupport.face(0);
-        Paint p = new Paint();
-        p.setColor(color);
-        new Canvas(face).drawRect(l, t, r, b, p);
-        return px(face);
+        return px(TestSupport.cover(TestSupport.face(0), color, l, t, r, b));
     }
 
     @Test public void failedInitLeavesNoModelLoaded() throws Exception {

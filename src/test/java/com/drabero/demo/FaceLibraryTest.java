@@ -1,6 +1,7 @@
 package com.drabero.demo;
 
 import static com.drabero.demo.TestSupport.app;
+import static com.drabero.demo.TestSupport.feature;
 import static com.drabero.demo.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,8 +16,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -46,16 +45,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FaceLibraryTest {
     @Before public void setUp() throws Exception { TestSupport.reset(); }
-
-    private static int[] px(Bitmap b) {
-        int[] a = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(a, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return a;
-    }
-
-    private static float[] feature(Bitmap b) {
-        return MainActivity.ENGINE.extractFeatureWithBox(px(b), b.getWidth(), b.getHeight(), 0, 0, b.getWidth(), b.getHeight());
-    }
 
     /** Picks the file as the user's gallery would and answers the name dialog, if one comes. */
     private static void add(FaceManageActivity a, File picture, String name) {
@@ -87,15 +76,11 @@ public class FaceLibraryTest {
         Canvas c = new Canvas(two);
         c.drawBitmap(TestSupport.face(320, 400, 160, 200, 100, 1), 0, 0, null);
         c.drawBitmap(TestSupport.face(320, 400, 160, 200, 180, 0), 320, 0, null);
-        Matrix turn = new Matrix();
-        turn.postRotate(-90);
         File jpg = File.createTempFile("two", ".jpg");
         try (java.io.FileOutputStream os = new java.io.FileOutputStream(jpg)) {
-            Bitmap.createBitmap(two, 0, 0, 640, 400, turn, true).compress(Bitmap.CompressFormat.JPEG, 95, os);
+            TestSupport.sideways(two).compress(Bitmap.CompressFormat.JPEG, 95, os);
         }
-        ExifInterface exif = new ExifInterface(jpg.getAbsolutePath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
+        TestSupport.exifRotate90(jpg);
         add(a, jpg, "张三_001");
         add(a, TestSupport.png(TestSupport.face(1)), "");
         add(a, TestSupport.png(TestSupport.face(320, 400, -500, -500, 10, 0)), null);

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -115,11 +113,7 @@ public class GatewayTest {
         MainActivity main = TestSupport.startWithCode().get();
         Bitmap upright = TestSupport.face(0);
         save(upright, "faces/CODE-1/staff/张三_1.png");
-        Bitmap sideways = Bitmap.createBitmap(upright, 0, 0, 320, 400, rotate(-90), true);
-        File jpg = save(sideways, "faces/CODE-1/staff/李四_2.jpg");
-        ExifInterface exif = new ExifInterface(jpg.getAbsolutePath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
+        TestSupport.exifRotate90(save(TestSupport.sideways(upright), "faces/CODE-1/staff/李四_2.jpg"));
         save(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888), "faces/CODE-1/other/empty.png");
         Files.write(new File(cloud, "faces/CODE-1/other/broken.png").toPath(), "no picture".getBytes());
 
@@ -128,7 +122,7 @@ public class GatewayTest {
         assertEquals(5, results.size());
         assertTrue(results.get(results.size() - 1).contains("图片解码失败"));
         assertTrue(results.get(results.size() - 1).contains("未检测到人脸"));
-        float[] expected = MainActivity.ENGINE.extractFeatureWithBox(px(upright), 320, 400, 0, 0, 320, 400);
+        float[] expected = TestSupport.feature(upright);
         for (FaceDbHelper.FaceRecord r : FaceDbHelper.get(main).queryAll()) {
             assertEquals(UUID.nameUUIDFromBytes(("faces/CODE-1/staff/" + r.name).getBytes()).toString(), r.id);
             assertTrue(new File(r.avatarPath).length() > 0);
@@ -167,18 +161,6 @@ public class GatewayTest {
         ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
         ex.getResponseBody().write(b);
         ex.close();
-    }
-
-    private static Matrix rotate(float degrees) {
-        Matrix m = new Matrix();
-        m.postRotate(degrees);
-        return m;
-    }
-
-    private static int[] px(Bitmap b) {
-        int[] a = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(a, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return a;
     }
 
     private File save(Bitmap b, String path) throws Exception {

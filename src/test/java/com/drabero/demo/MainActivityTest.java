@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.widget.EditText;
 
 import com.drabero.demo.gateway.GatewayConfig;
 import com.drabero.demo.ui.MainActivity;

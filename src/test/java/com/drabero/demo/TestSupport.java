@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -103,6 +105,39 @@ public final class TestSupport {
         c.drawRect(cx - mw, mouthY - fw * 0.03f, cx + mw, mouthY + fw * 0.03f, p);
         if (look == 1) c.drawRect(cx - fw * 0.03f, t + fh * 0.5f, cx + fw * 0.03f, t + fh * 0.6f, p);
         return b;
+    }
+
+    public static int[] px(Bitmap b) {
+        int[] a = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(a, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return a;
+    }
+
+    /** The feature of the face in the picture, as the loaded engine extracts it. */
+    public static float[] feature(Bitmap b) {
+        return MainActivity.ENGINE.extractFeatureWithBox(px(b), b.getWidth(), b.getHeight(), 0, 0, b.getWidth(), b.getHeight());
+    }
+
+    /** The picture with a rectangle of colour drawn over part of it. */
+    public static Bitmap cover(Bitmap b, int color, float l, float t, float r, float bottom) {
+        Paint p = new Paint();
+        p.setColor(color);
+        new Canvas(b).drawRect(l, t, r, bottom, p);
+        return b;
+    }
+
+    /** The picture turned a quarter to the left, as a camera held sideways takes it. */
+    public static Bitmap sideways(Bitmap b) {
+        Matrix m = new Matrix();
+        m.postRotate(-90);
+        return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
+    }
+
+    /** Marks a JPEG file as to be shown turned a quarter to the right. */
+    public static void exifRotate90(File jpg) throws Exception {
+        ExifInterface exif = new ExifInterface(jpg.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
     }
 
     public static Bitmap face(int look) { return face(320, 400, 160, 200, 160, look); }

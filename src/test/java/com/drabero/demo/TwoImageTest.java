@@ -1,7 +1,6 @@
 package com.drabero.demo;
 
 import static com.drabero.demo.TestSupport.text;
-import static com.drabero.demo.TestSupport.waitForToast;
 import static com.drabero.demo.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
