@@ -112,6 +112,18 @@ static void grey_grid(const jint *px, int W, int H, Box b, float fx0, float fx1,
         }
 }
 
+static jintArray ints(JNIEnv *env, const jint *v, int n) {
+    jintArray r = (*env)->NewIntArray(env, n);
+    (*env)->SetIntArrayRegion(env, r, 0, n, v);
+    return r;
+}
+
+static jfloatArray floats(JNIEnv *env, const float *v, int n) {
+    jfloatArray r = (*env)->NewFloatArray(env, n);
+    (*env)->SetFloatArrayRegion(env, r, 0, n, v);
+    return r;
+}
+
 static jfloatArray feature(JNIEnv *env, const jint *px, int W, int H, Box b, float fy1) {
     float g[GRID * GRID];
     double mean = 0, norm = 0;
@@ -121,9 +133,7 @@ static jfloatArray feature(JNIEnv *env, const jint *px, int W, int H, Box b, flo
     for (i = 0; i < GRID * GRID; i++) { g[i] -= (float) mean; norm += g[i] * g[i]; }
     norm = sqrt(norm) + 1e-6;
     for (i = 0; i < GRID * GRID; i++) g[i] = (float) (g[i] / norm);
-    jfloatArray r = (*env)->NewFloatArray(env, GRID * GRID);
-    (*env)->SetFloatArrayRegion(env, r, 0, GRID * GRID, g);
-    return r;
+    return floats(env, g, GRID * GRID);
 }
 
 /* Variance of the grey Laplacian inside the box: low for a blurred face. */
@@ -231,9 +241,7 @@ JNI(jfloatArray, nativeDetect)(JNIEnv *env, jobject self, jlong ptr, jintArray a
     int n = find_faces(f.px, W, H, whole(W, H), faces);
     close_frame(env, &f);
     if (!n) return 0;
-    jfloatArray r = (*env)->NewFloatArray(env, 4 * n);
-    (*env)->SetFloatArrayRegion(env, r, 0, 4 * n, (float *) faces);
-    return r;
+    return floats(env, (float *) faces, 4 * n);
 }
 
 JNI(jfloatArray, nativeExtractFeature)(FACE_ARGS) {
@@ -341,9 +349,7 @@ JNI(jintArray, nativePredictAgeGender)(FACE_ARGS) {
     if ((!NEEDS(AGE) && !NEEDS(GENDER)) || !open_face(env, &f, a, W, H, idx)) return 0;
     jint v[2] = {NEEDS(AGE) ? age_of(&f) : -1, NEEDS(GENDER) ? gender_of(&f) : -1};
     close_frame(env, &f);
-    jintArray r = (*env)->NewIntArray(env, 2);
-    (*env)->SetIntArrayRegion(env, r, 0, 2, v);
-    return r;
+    return ints(env, v, 2);
 }
 
 JNI(jfloatArray, nativeDetectMask)(FACE_ARGS) {
@@ -353,9 +359,7 @@ JNI(jfloatArray, nativeDetectMask)(FACE_ARGS) {
     v[0] = (float) share(f.px, W, H, f.face, 0.25f, 0.75f, 2 / 3.0f, 0.9f, 0);
     v[1] = fabsf(v[0] - 0.5f) * 2;
     close_frame(env, &f);
-    jfloatArray r = (*env)->NewFloatArray(env, 2);
-    (*env)->SetFloatArrayRegion(env, r, 0, 2, v);
-    return r;
+    return floats(env, v, 2);
 }
 
 JNI(jintArray, nativeEyeState)(FACE_ARGS) {
@@ -365,9 +369,7 @@ JNI(jintArray, nativeEyeState)(FACE_ARGS) {
     jint v[2] = {share(f.px, W, H, f.face, 0.2f, 0.45f, 0.3f, 0.5f, dark) > 0.02,
                  share(f.px, W, H, f.face, 0.55f, 0.8f, 0.3f, 0.5f, dark) > 0.02};
     close_frame(env, &f);
-    jintArray r = (*env)->NewIntArray(env, 2);
-    (*env)->SetIntArrayRegion(env, r, 0, 2, v);
-    return r;
+    return ints(env, v, 2);
 }
 
 /* Yaw and pitch from where the skin's centre lies in the box, roll from the skin's main axis. */
@@ -389,9 +391,7 @@ JNI(jfloatArray, nativePose)(FACE_ARGS) {
     }
     float v[3] = {(float) ((cx - (f.face.x + f.face.w / 2)) / f.face.w * 180),
                   (float) ((cy - (f.face.y + f.face.h / 2)) / f.face.h * 180), (float) roll};
-    jfloatArray r = (*env)->NewFloatArray(env, 3);
-    (*env)->SetFloatArrayRegion(env, r, 0, 3, v);
-    return r;
+    return floats(env, v, 3);
 }
 
 /* {0 bright / 1 dark, 0 sharp / 1 blurred, 1 no noise / 0 noise} */
@@ -410,9 +410,7 @@ JNI(jintArray, nativeQuality)(FACE_ARGS) {
         }
     jint v[3] = {face_grey(f.px, W, H, f.face) < 70, sharpness(f.px, W, H, f.face) < BLUR_LIMIT, noisy <= 0.01 * n};
     close_frame(env, &f);
-    jintArray r = (*env)->NewIntArray(env, 3);
-    (*env)->SetIntArrayRegion(env, r, 0, 3, v);
-    return r;
+    return ints(env, v, 3);
 }
 
 static jfloatArray landmarks(JNIEnv *env, jlong ptr, jintArray a, jint W, jint H, jint idx, int model, int n) {
@@ -421,9 +419,7 @@ static jfloatArray landmarks(JNIEnv *env, jlong ptr, jintArray a, jint W, jint H
     if (!NEEDS(model) || !open_face(env, &f, a, W, H, idx)) return 0;
     place_landmarks(n, f.face.x, f.face.y, f.face.w, f.face.h, xy);
     close_frame(env, &f);
-    jfloatArray r = (*env)->NewFloatArray(env, 2 * n);
-    (*env)->SetFloatArrayRegion(env, r, 0, 2 * n, xy);
-    return r;
+    return floats(env, xy, 2 * n);
 }
 
 JNI(jfloatArray, nativeLandmark68)(FACE_ARGS) { return landmarks(env, ptr, a, W, H, idx, LM68, 68); }
