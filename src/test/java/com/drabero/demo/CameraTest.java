@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -241,6 +242,10 @@ public class CameraTest {
         LivenessActivity a = open(LivenessActivity.class);
         feed(a, person(0), 3);
         assertEquals("初始化中...", text(a, R.id.tvLivenessStatus));
+        FaceOverlayView.Box b = box(a);
+        Bitmap preview = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.imgLivenessPreview)).getDrawable()).getBitmap();
+        assertEquals(b.w * 1.5f, preview.getWidth(), 2);
+        assertEquals(b.h * 1.5f, preview.getHeight(), 2);
         feed(a, person(0), 3);
         assertEquals("视频活体检测中... (3帧)", text(a, R.id.tvLivenessStatus));
         feed(a, person(0), 1);

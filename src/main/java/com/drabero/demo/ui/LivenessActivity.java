@@ -158,10 +158,11 @@ public class LivenessActivity extends CameraBaseActivity {
     }
     
     /**
-     * Applies one frame's result on the main thread: it sets the boxes, sets both text views with
-     * the given color, then updates the cropped preview.
+     * Applies one frame's result: it crops the preview now, while the frame is still alive, then on
+     * the main thread sets the boxes and sets both text views with the given color.
      */
     private void postUpdate(List<FaceOverlayView.Box> boxes, String info, int color, Bitmap bmp, float x, float y, float w, float h) {
+        updatePreview(bmp, x, y, w, h);
         main.post(() -> {
             overlay.setBoxes(boxes);
             tvInfo.setText(info);
@@ -169,7 +170,6 @@ public class LivenessActivity extends CameraBaseActivity {
                 tvLivenessStatus.setText(info);
                 tvLivenessStatus.setTextColor(color);
             }
-            updatePreview(bmp, x, y, w, h);
         });
     }
 
