@@ -192,10 +192,18 @@ static int open_face(JNIEnv *env, Frame *f, jintArray a, int W, int H, int idx) 
     return 1;
 }
 
+/* Pixels as a C array with the box the caller gives as the face; 0 when the box is empty. */
+static int open_box(JNIEnv *env, Frame *f, jintArray a, int W, int H, float x, float y, float w, float h) {
+    Box b = {x, y, w, h};
+    f->face = b;
+    return w > 0 && h > 0 && open_frame(env, f, a, W, H);
+}
+
 static void close_frame(JNIEnv *env, Frame *f) { (*env)->ReleaseIntArrayElements(env, f->arr, f->px, JNI_ABORT); }
 
 #define JNI(ret, name) JNIEXPORT ret JNICALL Java_com_drabero_demo_engine_JalralioFaceEngine_##name
 #define FACE_ARGS JNIEnv *env, jobject self, jlong ptr, jintArray a, jint W, jint H, jint idx
+#define BOX_ARGS JNIEnv *env, jobject self, jlong ptr, jintArray a, jint W, jint H, jfloat x, jfloat y, jfloat w, jfloat h
 
 static int file_ok(const char *dir, const char *name) {
     char path[4096];
@@ -252,12 +260,10 @@ JNI(jfloatArray, nativeExtractFeature)(FACE_ARGS) {
     return r;
 }
 
-JNI(jfloatArray, nativeExtractFeatureWithBox)(JNIEnv *env, jobject self, jlong ptr, jintArray a, jint W, jint H,
-                                              jfloat x, jfloat y, jfloat w, jfloat h) {
+JNI(jfloatArray, nativeExtractFeatureWithBox)(BOX_ARGS) {
     Frame f;
-    Box b = {x, y, w, h};
-    if (!NEEDS(RECOG) || w <= 0 || h <= 0 || !open_frame(env, &f, a, W, H)) return 0;
-    jfloatArray r = feature(env, f.px, W, H, narrow(f.px, W, H, b), 0.9f);
+    if (!NEEDS(RECOG) || !open_box(env, &f, a, W, H, x, y, w, h)) return 0;
+    jfloatArray r = feature(env, f.px, W, H, narrow(f.px, W, H, f.face), 0.9f);
     close_frame(env, &f);
     return r;
 }
@@ -322,12 +328,9 @@ JNI(jint, nativeAntiSpoofing2)(FACE_ARGS) {
     return r;
 }
 
-JNI(jint, nativeAntiSpoofing2WithBox)(JNIEnv *env, jobject self, jlong ptr, jintArray a, jint W, jint H,
-                                      jfloat x, jfloat y, jfloat w, jfloat h) {
+JNI(jint, nativeAntiSpoofing2WithBox)(BOX_ARGS) {
     Frame f;
-    Box b = {x, y, w, h};
-    if (!NEEDS(FAS2) || w <= 0 || h <= 0 || !open_frame(env, &f, a, W, H)) return -1;
-    f.face = b;
+    if (!NEEDS(FAS2) || !open_box(env, &f, a, W, H, x, y, w, h)) return -1;
     jint r = spoof_video(ENGINE, &f);
     close_frame(env, &f);
     return r;
