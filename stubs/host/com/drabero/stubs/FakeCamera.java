@@ -7,7 +7,6 @@
 package com.drabero.stubs;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 
@@ -16,7 +15,6 @@ import androidx.camera.core.ImageProxy;
 
 import com.drabero.demo.ui.CameraBaseActivity;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -26,11 +24,6 @@ import java.util.concurrent.ExecutorService;
 
 public final class FakeCamera {
     private FakeCamera() {}
-
-    /** Feeds a PNG or JPEG file as one frame. */
-    public static void feed(CameraBaseActivity screen, File picture, int rotationDegrees) throws Exception {
-        feed(screen, BitmapFactory.decodeFile(picture.getAbsolutePath()), rotationDegrees);
-    }
 
     /** Feeds one frame and waits until the screen's analysis of it is done. */
     public static void feed(CameraBaseActivity screen, Bitmap picture, int rotationDegrees) throws Exception {
