@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -90,6 +91,13 @@ public class CameraTest {
     @Test public void controlsTurnAndMirrorTheFrameAndAreKept() throws Exception {
         LivenessActivity a = open(LivenessActivity.class);
         Button angle = a.findViewById(R.id.btnAngle), mirror = a.findViewById(R.id.btnMirror);
+        // On the portrait screen the preview, the overlay and the analysed frame all take the
+        // upright shape of the camera's 640x480 frame, so the boxes fall on the face shown.
+        FaceOverlayView ov = a.findViewById(R.id.overlay);
+        float tw = ReflectionHelpers.getField(ov, "targetW"), th = ReflectionHelpers.getField(ov, "targetH");
+        assertEquals(0.75f, tw / th, 0.01f);
+        for (View v : new View[]{ov, a.findViewById(R.id.previewView)})
+            assertEquals(0.75f, (float) v.getLayoutParams().width / v.getLayoutParams().height, 0.01f);
         Bitmap left = TestSupport.face(480, 640, 160, 320, 160, 0);
         feed(a, left, 1);
         FaceOverlayView.Box b = box(a);

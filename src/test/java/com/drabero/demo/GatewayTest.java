@@ -89,6 +89,14 @@ public class GatewayTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("当前激活码：未设置", current.getText().toString());
         assertEquals("", GatewayConfig.getActivationCode(a));
+
+        // Leaving the screen while the check runs still saves the code, and shows no dialog.
+        Object shown = ShadowAlertDialog.getLatestDialog();
+        ((EditText) a.findViewById(R.id.etNewCode)).setText("NEW-8");
+        a.findViewById(R.id.btnVerify).performClick();
+        a.findViewById(R.id.btnBack).performClick();
+        waitUntil(() -> "NEW-8".equals(GatewayConfig.getActivationCode(a)));
+        assertEquals(shown, ShadowAlertDialog.getLatestDialog());
     }
 
     @Test public void settingsTestsTheGateway() {
@@ -113,13 +121,14 @@ public class GatewayTest {
         MainActivity main = TestSupport.startWithCode().get();
         Bitmap upright = TestSupport.face(0);
         save(upright, "faces/CODE-1/staff/张三_1.png");
+        save(TestSupport.face(200, 250, 100, 125, 200, 0), "faces/CODE-1/staff/王五_3.png");
         TestSupport.exifRotate90(save(TestSupport.sideways(upright), "faces/CODE-1/staff/李四_2.jpg"));
         save(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888), "faces/CODE-1/other/empty.png");
         Files.write(new File(cloud, "faces/CODE-1/other/broken.png").toPath(), "no picture".getBytes());
 
         List<String> results = sync(main);
-        assertEquals("同步完成：新增 2 张，失败 2 张", results.get(results.size() - 1).split("\n")[0]);
-        assertEquals(5, results.size());
+        assertEquals("同步完成：新增 3 张，失败 2 张", results.get(results.size() - 1).split("\n")[0]);
+        assertEquals(6, results.size());
         assertTrue(results.get(results.size() - 1).contains("图片解码失败"));
         assertTrue(results.get(results.size() - 1).contains("未检测到人脸"));
         float[] expected = TestSupport.feature(upright);
@@ -129,7 +138,7 @@ public class GatewayTest {
             assertTrue(MainActivity.ENGINE.compare(expected, r.feature) > 0.9f);
         }
         sync(main);
-        assertEquals(2, FaceDbHelper.get(main).count());
+        assertEquals(3, FaceDbHelper.get(main).count());
 
         GatewayConfig.setActivationCode(main, "NO-SUCH-FOLDER");
         assertEquals(List.of("false 云端没有图片（检查文件夹 faces 与网关）"), sync(main));

@@ -160,17 +160,18 @@ public class JalralioFaceEngine {
 
     /** 查询某个模型是否加载成功。调用顺序需在 init 之后。 */
     public boolean isModelLoaded(int modelId) {
-        // Before init or after a failed init this is false for any id; with a 14-entry array, id
-        // 14 or -1 returns false instead of throwing.
+        // Before init, after a failed init or after release this is false for any id; with a
+        // 14-entry array, id 14 or -1 returns false instead of throwing.
         return loadedFlags != null && modelId >= 0 && modelId < loadedFlags.length && loadedFlags[modelId];
     }
 
     public void release() {
         if (nativePtr != 0) {
             // Zeroing the handle after freeing makes a second release a no-op and makes isReady
-            // return false.
+            // return false; clearing the flags does the same for isModelLoaded.
             nativeRelease(nativePtr);
             nativePtr = 0;
+            loadedFlags = null;
         }
     }
 

@@ -69,8 +69,9 @@ public class ModelLoader {
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
         } catch (Exception e) {
             // The exception is logged and not rethrown, so the loop in ensureModels moves on to
-            // the next asset.
+            // the next asset. A partly written file is removed, so the next start copies it again.
             Log.e(TAG, "copy asset failed: " + assetName, e);
+            dest.delete();
         }
     }
 }

@@ -238,7 +238,8 @@ public class CloudFaceSyncHelper {
             // Extracts from the same pixel array with the largest face's index, so the stored
             // feature and the avatar come from the same face.
             float[] feat = engine.extractFeature(argb, w, h, bi);
-            bmp.recycle();
+            // A crop covering the whole image is the image itself, which the caller then saves.
+            if (cropOut == null || cropOut.length == 0 || cropOut[0] != bmp) bmp.recycle();
             if (feat == null && reasonOut != null) reasonOut[0] = "特征提取失败";
             return feat;
         } catch (Throwable t) {

@@ -82,6 +82,8 @@ public class ActivationManageActivity extends AppCompatActivity {
                 GatewayConfig.setActivationCode(this, code);
                 refreshCurrent();
                 etNewCode.setText("");
+                // A screen left while the check ran has no window for the dialog.
+                if (isFinishing() || isDestroyed()) return;
 
                 if (vr.ok()) {
                     new AlertDialog.Builder(this)

@@ -26,6 +26,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.util.Size;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -38,6 +39,9 @@ import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.core.Preview;
+import androidx.camera.core.resolutionselector.AspectRatioStrategy;
+import androidx.camera.core.resolutionselector.ResolutionSelector;
+import androidx.camera.core.resolutionselector.ResolutionStrategy;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
@@ -208,19 +212,21 @@ public abstract class CameraBaseActivity extends AppCompatActivity {
             int rw = root.getWidth(), rh = root.getHeight();
             if (rw > 0 && rh > 0) {
                 targetW = 640;
-                // Keeps the analysis frame at the root's aspect ratio, e.g. root 1080x2160 gives
-                // round(640*2160/1080) = 1280.
-                targetH = Math.max(1, Math.round(640f * rh / rw));
+                // Gives the analysis frame the camera frame's upright shape: on a portrait root
+                // the camera's 640x480 arrives turned to 480x640, so targetH = round(640*640/480)
+                // = 853; on a landscape root it stays 640x480, so targetH = 480.
+                targetH = Math.max(1, Math.round(rw < rh
+                        ? 640f * cameraResW / cameraResH : 640f * cameraResH / cameraResW));
 
                 // ⚠️ 必须在 CameraX 开始推流 bitmap 之前就设好，
                 //    否则第一帧 setBoxes 到来时 overlay 还是旧尺寸，框会比例错乱
                 overlay.setTargetSize(targetW, targetH);
 
-                // Fits a box with the camera resolution's aspect ratio inside root. Example: root
-                // 1080x2160 and camera 640x480 give viewRatio 0.5 < 1.333, so pw = 1080 and ph =
-                // round(1080/1.333) = 810.
+                // Fits a box with the upright camera frame's aspect ratio inside root. Example:
+                // root 1080x2160 and the 640x853 frame give viewRatio 0.5 < 0.75, so pw = 1080
+                // and ph = round(1080/0.75) = 1439.
                 float viewRatio = (float) rw / rh;
-                float camRatio = (float) cameraResW / cameraResH;
+                float camRatio = (float) targetW / targetH;
                 int pw, ph;
                 if (viewRatio > camRatio) {
                     ph = rh; pw = Math.round(rh * camRatio);
@@ -385,15 +391,26 @@ public abstract class CameraBaseActivity extends AppCompatActivity {
                                 + ", 分辨率=" + cameraResW + "x" + cameraResH
                                 + ", 分析图=" + targetW + "x" + targetH);
 
+                // Both use cases ask for the chosen resolution, given in the sensor's landscape
+                // orientation as RES_OPTIONS lists it, in its own aspect ratio; a camera without
+                // it gives the closest size.
+                ResolutionSelector resolution = new ResolutionSelector.Builder()
+                        .setAspectRatioStrategy(cameraResW * 9 == cameraResH * 16
+                                ? AspectRatioStrategy.RATIO_16_9_FALLBACK_AUTO_STRATEGY
+                                : AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY)
+                        .setResolutionStrategy(new ResolutionStrategy(new Size(cameraResW, cameraResH),
+                                ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER))
+                        .build();
                 // KEEP_ONLY_LATEST drops frames that arrive while analyze is busy, so a slow
                 // onFrame lowers the frame rate instead of building a backlog.
                 ImageAnalysis analysis = new ImageAnalysis.Builder()
                         .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                        .setResolutionSelector(resolution)
                         .build();
 
                 analysis.setAnalyzer(analysisPool, this::analyze);
 
-                Preview preview = new Preview.Builder().build();
+                Preview preview = new Preview.Builder().setResolutionSelector(resolution).build();
                 preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
                 // Unbinding first leaves exactly one preview and analysis pair bound after a

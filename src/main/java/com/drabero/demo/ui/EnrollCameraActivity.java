@@ -490,9 +490,9 @@ public class EnrollCameraActivity extends CameraBaseActivity {
                     File dir = new File(getFilesDir(), "avatars");
                     dir.mkdirs();
                     File f = new File(dir, id + ".jpg");
-                    FileOutputStream fos = new FileOutputStream(f);
-                    faceBmp.compress(Bitmap.CompressFormat.JPEG, 95, fos);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(f)) {
+                        faceBmp.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+                    }
                     avatarPath = f.getAbsolutePath();
                 } catch (Throwable ignored) {}
             }

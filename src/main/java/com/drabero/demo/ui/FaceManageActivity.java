@@ -224,7 +224,8 @@ public class FaceManageActivity extends AppCompatActivity {
             // Uses the same pixel buffer and face index as the detect call, so the feature belongs
             // to the cropped face.
             float[] feat = engine.extractFeature(argb, w, h, bi);
-            bmp.recycle();
+            // A crop covering the whole image is the image itself, which the name dialog saves.
+            if (cropOut == null || cropOut.length == 0 || cropOut[0] != bmp) bmp.recycle();
             return feat;
         } catch (Throwable t) {
             t.printStackTrace();
@@ -282,9 +283,9 @@ public class FaceManageActivity extends AppCompatActivity {
                             File dir = new File(getFilesDir(), "avatars");
                             dir.mkdirs();
                             File f = new File(dir, id + ".jpg");
-                            FileOutputStream fos = new FileOutputStream(f);
-                            faceBmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(f)) {
+                                faceBmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                            }
                             avatarPath = f.getAbsolutePath();
                         } catch (Throwable ignored) {}
                     }

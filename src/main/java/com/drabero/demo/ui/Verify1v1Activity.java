@@ -133,9 +133,11 @@ public class Verify1v1Activity extends CameraBaseActivity {
         final String faceInfo = hasFace
                 ? "检测到 " + (boxes.length/4) + " 张脸" : getString(R.string.no_face);
         // While a face stays in view, the last hit text stays on screen, so the label does not
-        // flicker between slow frames.
+        // flicker between slow frames. The boxes go as a copy, since the slow path below still
+        // adds to the list on this thread.
+        final List<FaceOverlayView.Box> unlabelled = new ArrayList<>(overlayBoxes);
         main.post(() -> {
-            overlay.setBoxes(overlayBoxes);
+            overlay.setBoxes(unlabelled);
             // 未检测到人脸时重置命中信息
             if (!hasFace) { lastHitInfo = null; tvInfo.setText(getString(R.string.no_face)); }
             else tvInfo.setText(lastHitInfo != null ? lastHitInfo : faceInfo);
