@@ -224,7 +224,7 @@ public abstract class CameraBaseActivity extends AppCompatActivity {
 
                 // Fits a box with the upright camera frame's aspect ratio inside root. Example:
                 // root 1080x2160 and the 640x853 frame give viewRatio 0.5 < 0.75, so pw = 1080
-                // and ph = round(1080/0.75) = 1439.
+                // and ph = round(1080*853/640) = 1439.
                 float viewRatio = (float) rw / rh;
                 float camRatio = (float) targetW / targetH;
                 int pw, ph;
