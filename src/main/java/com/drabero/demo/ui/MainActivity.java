@@ -200,11 +200,11 @@ public class MainActivity extends AppCompatActivity {
                 String recog = sp.getString("recognizer_model", "face_recognizer_light.csta");
                 // Reads one flag per model index from the keys model_0 to model_13, falling back
                 // to defOn for unset keys.
-                boolean[] flags = new boolean[14];
+                boolean[] flags = new boolean[JalralioFaceEngine.M_COUNT];
                 boolean[] defOn = {true, true, true, false, true, false, true, true, false, false, true, true, true, true};
                 for (int i=0;i<flags.length;i++) flags[i] = sp.getBoolean("model_"+i, defOn[i]);
                 // 开启模型 7 时联动开启模型 6
-                if (flags[7]) flags[6] = true;
+                if (flags[JalralioFaceEngine.M_FAS_SECOND]) flags[JalralioFaceEngine.M_FAS_FIRST] = true;
 
                 JalralioFaceEngine e = new JalralioFaceEngine();
                 boolean ok = e.init(dir, recog, flags);
@@ -245,10 +245,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Counts loaded models over the same 14 indexes as the flags array.
+     * Counts loaded models over the same M_COUNT indexes as the flags array.
      */
     private static int countLoaded(JalralioFaceEngine e) {
-        int n=0; for (int i=0;i<14;i++) if (e.isModelLoaded(i)) n++; return n;
+        int n=0; for (int i=0;i<JalralioFaceEngine.M_COUNT;i++) if (e.isModelLoaded(i)) n++; return n;
     }
 
     /**
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private static String loadedSummary(JalralioFaceEngine e) {
         StringBuilder sb = new StringBuilder();
-        for (int i=0;i<14;i++) if (e.isModelLoaded(i)) sb.append(JalralioFaceEngine.MODEL_NAMES[i]).append("; ");
+        for (int i=0;i<JalralioFaceEngine.M_COUNT;i++) if (e.isModelLoaded(i)) sb.append(JalralioFaceEngine.MODEL_NAMES[i]).append("; ");
         return sb.toString();
     }
 

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.drabero.demo.R;
+import com.drabero.demo.engine.JalralioFaceEngine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,49 +68,51 @@ public class ModelTestActivity extends CameraBaseActivity {
         StringBuilder r = new StringBuilder();
         r.append("人脸 ").append(faces.length/4).append(" 个\n");
 
-        // Index 4 extracts a feature from the box coordinates; the line reports the vector length.
-        if (engine.isModelLoaded(4)) {
+        // The recognizer extracts a feature from the box coordinates; the line reports the vector
+        // length.
+        if (engine.isModelLoaded(JalralioFaceEngine.M_RECOGNIZER)) {
             float[] f = engine.extractFeatureWithBox(argb,w,h,bx,by,bw,bh);
             r.append("特征: ").append(f==null?"失败" : ("OK "+f.length+"维\n"));
         }
-        // Requires both index 5 and index 3, and works from the face index instead of the box.
-        if (engine.isModelLoaded(5) && engine.isModelLoaded(3)) {
+        // Requires both the mask recognizer and the mask landmarker, and works from the face index
+        // instead of the box.
+        if (engine.isModelLoaded(JalralioFaceEngine.M_RECOGNIZER_MASK) && engine.isModelLoaded(JalralioFaceEngine.M_LANDMARK_MASK)) {
             float[] f = engine.extractFeatureMask(argb,w,h,bestIdx);
             r.append("口罩特征: ").append(f==null?"失败" : ("OK "+f.length+"维\n"));
         }
-        // Either index 10 or 11 is enough. A negative age or gender value prints a dash, gender 0
-        // prints 男 and any other value prints 女.
-        if (engine.isModelLoaded(10) || engine.isModelLoaded(11)) {
+        // Either the age or the gender model is enough. A negative age or gender value prints a
+        // dash, gender 0 prints 男 and any other value prints 女.
+        if (engine.isModelLoaded(JalralioFaceEngine.M_AGE) || engine.isModelLoaded(JalralioFaceEngine.M_GENDER)) {
             int[] ag = engine.predictAgeGender(argb,w,h,bestIdx);
             r.append("年龄性别: ").append(ag==null?"失败" : (
                     (ag[0]>=0?ag[0]+"岁":"-")+" "+(ag[1]>=0?(ag[1]==0?"男":"女"):"-")+"\n"));
         }
 
-        if (engine.isModelLoaded(6))
+        if (engine.isModelLoaded(JalralioFaceEngine.M_FAS_FIRST))
             r.append("活体1(单帧): ").append(fasName(engine.antiSpoofing(argb,w,h,bestIdx))).append("\n");
-        if (engine.isModelLoaded(7))
+        if (engine.isModelLoaded(JalralioFaceEngine.M_FAS_SECOND))
             r.append("活体2(视频): ").append(fasName(engine.antiSpoofing2(argb,w,h,bestIdx))).append("\n");
         // m[0] above 0.5 counts as wearing a mask, and m[1] is printed as the confidence.
-        if (engine.isModelLoaded(8)) {
+        if (engine.isModelLoaded(JalralioFaceEngine.M_MASK_DETECTOR)) {
             float[] m = engine.detectMask(argb,w,h,bestIdx);
             r.append("口罩: ").append(m==null?"失败" : ((m[0]>0.5f?"戴(":"未戴(")+String.format("置信 %.2f)\n", m[1])));
         }
-        if (engine.isModelLoaded(9)) {
+        if (engine.isModelLoaded(JalralioFaceEngine.M_EYE_STATE)) {
             int[] es = engine.eyeState(argb,w,h,bestIdx);
             r.append("睁闭眼: ").append(es==null?"失败" : ("左"+eyeName(es[0])+" 右"+eyeName(es[1])+"\n"));
         }
-        if (engine.isModelLoaded(12)) {
+        if (engine.isModelLoaded(JalralioFaceEngine.M_POSE)) {
             float[] p = engine.pose(argb,w,h,bestIdx);
             r.append("姿态: ").append(p==null?"失败" : String.format("yaw %.1f pitch %.1f roll %.1f\n", p[0],p[1],p[2]));
         }
 
-        if (engine.isModelLoaded(2)) {
+        if (engine.isModelLoaded(JalralioFaceEngine.M_LANDMARK68)) {
             float[] lm = engine.landmark68(argb,w,h,bestIdx);
             r.append("68点: ").append(lm==null?"失败" : (lm.length/2+" 点\n"));
         }
-        // Quality also needs index 2. Each of q[0], q[1] and q[2] maps to one of two words, with
-        // q[2] equal to 1 meaning no noise.
-        if (engine.isModelLoaded(13) && engine.isModelLoaded(2)) {
+        // Quality also needs the 68-point landmarker. Each of q[0], q[1] and q[2] maps to one of
+        // two words, with q[2] equal to 1 meaning no noise.
+        if (engine.isModelLoaded(JalralioFaceEngine.M_QUALITY) && engine.isModelLoaded(JalralioFaceEngine.M_LANDMARK68)) {
             int[] q = engine.quality(argb,w,h,bestIdx);
             r.append("质量: ").append(q==null?"失败" : (
                     "光线"+(q[0]==0?"亮":"暗")+" 清晰"+(q[1]==0?"清":"糊")+

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.drabero.demo.R;
 import com.drabero.demo.db.FaceLibrary;
+import com.drabero.demo.engine.JalralioFaceEngine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -300,7 +301,7 @@ public class Search1NActivity extends CameraBaseActivity {
 
     private Bitmap drawKeypoints(Bitmap src, int[] argb, int w, int h) {
         // 优先使用68定位，未启用则使用5定位
-        boolean use68 = engine.isModelLoaded(2);
+        boolean use68 = engine.isModelLoaded(JalralioFaceEngine.M_LANDMARK68);
         float[] pts = use68 ? engine.landmark68(argb, w, h, 0) : engine.landmark5(argb, w, h, 0);
         // Without landmarks the preview is a plain immutable copy, still separate from src so src
         // can be recycled.

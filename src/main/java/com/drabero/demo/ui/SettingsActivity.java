@@ -159,9 +159,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         // 模型测试开关
         LinearLayout modelBox = findViewById(R.id.modelSwitchContainer);
-        // Fixed at 14 rows, so JalralioFaceEngine.MODEL_NAMES and MODEL_DEFAULT must each hold at
-        // least 14 entries in the same order, or this loop throws.
-        for (int i = 0; i < 14; i++) {
+        // One row per model index, so JalralioFaceEngine.MODEL_NAMES and MODEL_DEFAULT must each
+        // hold at least M_COUNT entries in the same order, or this loop throws.
+        for (int i = 0; i < JalralioFaceEngine.M_COUNT; i++) {
             // Copied into a final local so each listener writes the key of its own row.
             final int idx = i;
             LinearLayout row = new LinearLayout(this);
