@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drabero.demo.R;
+import com.drabero.demo.engine.JalralioFaceEngine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,13 +104,13 @@ public class LivenessActivity extends CameraBaseActivity {
         switch (status) {
             // Results 0 and 1 are final, so the model's sequence state and the counter are reset
             // and the next verdict is built from fresh frames.
-            case 0:
+            case JalralioFaceEngine.SPOOF_REAL:
                 info = "真人"; boxStatus = 0; statusColor = Color.parseColor("#52C41A");
                 engine.spoofReset();
                 videoDetectFrames = 0;
                 lastStableStatus = 0;
                 break;
-            case 1:
+            case JalralioFaceEngine.SPOOF_FAKE:
                 info = "假脸"; boxStatus = 1; statusColor = Color.RED;
                 engine.spoofReset();
                 videoDetectFrames = 0;
@@ -117,7 +118,7 @@ public class LivenessActivity extends CameraBaseActivity {
                 break;
             // A blurred result resets neither the engine nor the counter, so accumulation simply
             // continues.
-            case 2:
+            case JalralioFaceEngine.SPOOF_FUZZY:
                 info = "模糊"; boxStatus = 2; statusColor = Color.parseColor("#FFD666");
                 break;
             // Any other code means the model still needs frames; after five such frames, for

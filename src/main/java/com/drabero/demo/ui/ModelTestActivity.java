@@ -131,7 +131,7 @@ public class ModelTestActivity extends CameraBaseActivity {
      * Same mapping as the liveness screen: 0 real, 1 fake, 2 blurred, any other value still
      * detecting.
      */
-    private static String fasName(int s){switch(s){case 0:return "真人";case 1:return "假脸";case 2:return "模糊";default:return "检测中";}}
+    private static String fasName(int s){switch(s){case JalralioFaceEngine.SPOOF_REAL:return "真人";case JalralioFaceEngine.SPOOF_FAKE:return "假脸";case JalralioFaceEngine.SPOOF_FUZZY:return "模糊";default:return "检测中";}}
     /**
      * Eye codes: 0 closed, 1 open, 2 unknown, any other value a question mark.
      */

@@ -62,10 +62,10 @@ public class Search1NActivity extends CameraBaseActivity {
     private volatile String lastHitInfo = null;
     private int hitCount = 0;
     /**
-     * Result of the last antiSpoofing call, kept across frames; the start value 3 falls to the
-     * default branch, so a match before any liveness result reads as still checking.
+     * Result of the last antiSpoofing call, kept across frames; the start value SPOOF_DETECTING
+     * falls to the default branch, so a match before any liveness result reads as still checking.
      */
-    private volatile int lastSpoofStatus = 3;
+    private volatile int lastSpoofStatus = JalralioFaceEngine.SPOOF_DETECTING;
 
     // 识别每隔几帧执行一次；预览图至少每隔多少帧刷新一次
     private static final int SLOW_INTERVAL = 2;
@@ -202,14 +202,15 @@ public class Search1NActivity extends CameraBaseActivity {
                 boolean pass = true;
                 String verifyText = "验证通过";
                 if (liveEnable) {
-                    // Only status 0 lets the hit pass; 1 and 2 get their own labels and any other
-                    // value, including the start value 3, reads as still checking.
+                    // Only SPOOF_REAL lets the hit pass; SPOOF_FAKE and SPOOF_FUZZY get their own
+                    // labels and any other value, including the start value, reads as still
+                    // checking.
                     switch (lastSpoofStatus) {
-                        case 0:
+                        case JalralioFaceEngine.SPOOF_REAL:
                             pass = true; break;
-                        case 1:
+                        case JalralioFaceEngine.SPOOF_FAKE:
                             pass = false; verifyText = "活体假脸"; break;
-                        case 2:
+                        case JalralioFaceEngine.SPOOF_FUZZY:
                             pass = false; verifyText = "活体模糊"; break;
                         default:
                             pass = false; verifyText = "活体检测中"; break;

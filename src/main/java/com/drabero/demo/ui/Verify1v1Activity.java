@@ -48,7 +48,7 @@ public class Verify1v1Activity extends CameraBaseActivity {
     private int hitCount = 0;
 
     // 最近一次活体检测结果，每 SLOW_INTERVAL 帧更新
-    private volatile int lastSpoofStatus = 3;
+    private volatile int lastSpoofStatus = JalralioFaceEngine.SPOOF_DETECTING;
     private boolean useVideoFas = false;
     private boolean hadFace = false;
 
@@ -179,12 +179,13 @@ public class Verify1v1Activity extends CameraBaseActivity {
                     String spoofHint = "验证通过";
                     boolean spoofOk = true;
                     if (liveEnable()) {
-                        // Status 0 passes, 1 and 2 are reported as a fake face and as blur, and
-                        // any other value, including the initial 3, is treated as still checking.
+                        // SPOOF_REAL passes, SPOOF_FAKE and SPOOF_FUZZY are reported as a fake face
+                        // and as blur, and any other value, including the initial SPOOF_DETECTING,
+                        // is treated as still checking.
                         switch (lastSpoofStatus) {
-                            case 0: spoofOk = true; spoofHint = "验证通过"; break;
-                            case 1: spoofOk = false; spoofHint = "活体假脸"; break;
-                            case 2: spoofOk = false; spoofHint = "活体模糊"; break;
+                            case JalralioFaceEngine.SPOOF_REAL: spoofOk = true; spoofHint = "验证通过"; break;
+                            case JalralioFaceEngine.SPOOF_FAKE: spoofOk = false; spoofHint = "活体假脸"; break;
+                            case JalralioFaceEngine.SPOOF_FUZZY: spoofOk = false; spoofHint = "活体模糊"; break;
                             default: spoofOk = false; spoofHint = "活体检测中"; break;
                         }
                     }
