@@ -72,8 +72,7 @@ public abstract class CameraBaseActivity extends AppCompatActivity {
     protected static final String KEY_VFLIP = "vflip";
     protected static final String KEY_CAMERA_INDEX = "camera_index";
     /**
-     * Width of the analysis bitmap; onCreate's layout pass writes the literal 640 into targetW, so
-     * changing this alone changes nothing.
+     * Width of the analysis bitmap; onCreate's layout pass writes it into targetW.
      */
     protected static final int ANALYSIS_WIDTH = 640;
 
@@ -116,7 +115,7 @@ public abstract class CameraBaseActivity extends AppCompatActivity {
     private int lastOverlayW = -1, lastOverlayH = -1;
 
     // 分析帧尺寸（rotateAndFill 的输出尺寸）
-    protected int targetW = 640, targetH = 1280;
+    protected int targetW = ANALYSIS_WIDTH, targetH = 1280;
 
     private Bitmap hiResFrame;
 
@@ -211,12 +210,13 @@ public abstract class CameraBaseActivity extends AppCompatActivity {
         root.post(() -> {
             int rw = root.getWidth(), rh = root.getHeight();
             if (rw > 0 && rh > 0) {
-                targetW = 640;
+                targetW = ANALYSIS_WIDTH;
                 // Gives the analysis frame the camera frame's upright shape: on a portrait root
                 // the camera's 640x480 arrives turned to 480x640, so targetH = round(640*640/480)
                 // = 853; on a landscape root it stays 640x480, so targetH = 480.
                 targetH = Math.max(1, Math.round(rw < rh
-                        ? 640f * cameraResW / cameraResH : 640f * cameraResH / cameraResW));
+                        ? (float) targetW * cameraResW / cameraResH
+                        : (float) targetW * cameraResH / cameraResW));
 
                 // ⚠️ 必须在 CameraX 开始推流 bitmap 之前就设好，
                 //    否则第一帧 setBoxes 到来时 overlay 还是旧尺寸，框会比例错乱
