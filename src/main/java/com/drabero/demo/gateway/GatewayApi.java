@@ -46,7 +46,7 @@ public class GatewayApi {
             body.put("device_id", deviceId);
             body.put("activation_code", activationCode);
 
-            String url = GatewayConfig.GATEWAY_BASE_URL + "/api/device_verify_code";
+            String url = GatewayConfig.GATEWAY_BASE_URL + GatewayConfig.API_VERIFY_CODE;
             JSONObject resp = postJson(url, body.toString());
 
             if (resp == null) {
@@ -83,7 +83,7 @@ public class GatewayApi {
                 return result;
             }
 
-            String urlStr = GatewayConfig.GATEWAY_BASE_URL + "/api/cloud_images"
+            String urlStr = GatewayConfig.GATEWAY_BASE_URL + GatewayConfig.API_CLOUD_IMAGES
                 + "?device_id=" + deviceId
                 + "&folder=" + URLEncoder.encode(folder, "UTF-8");
 
@@ -93,7 +93,7 @@ public class GatewayApi {
             int code = resp.optInt("code", -1);
             if (code != 0) return result;
 
-            org.json.JSONObject categories = resp.optJSONObject("categories");
+            JSONObject categories = resp.optJSONObject("categories");
             if (categories != null) {
                 for (java.util.Iterator<String> it = categories.keys(); it.hasNext(); ) {
                     String categoryName = it.next();

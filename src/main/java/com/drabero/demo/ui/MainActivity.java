@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
                 // All loading runs on this worker thread; only view changes are posted back to the
                 // UI.
                 String dir = ModelLoader.ensureModels(this);
-                SharedPreferences sp = getSharedPreferences("settings_prefs", MODE_PRIVATE);
+                SharedPreferences sp = getSharedPreferences(SettingsActivity.PREFS_SETTINGS, MODE_PRIVATE);
                 String recog = sp.getString("recognizer_model", "face_recognizer_light.csta");
                 // Reads one flag per model index from the keys model_0 to model_13, falling back
                 // to defOn for unset keys.

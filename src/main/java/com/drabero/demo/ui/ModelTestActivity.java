@@ -33,8 +33,8 @@ public class ModelTestActivity extends CameraBaseActivity {
 
     @Override
     protected void onReady() {
-        android.content.SharedPreferences sp = getSharedPreferences("settings_prefs", MODE_PRIVATE);
-        checkInterval = sp.getInt("model_test_interval", 6);
+        android.content.SharedPreferences sp = getSharedPreferences(SettingsActivity.PREFS_SETTINGS, MODE_PRIVATE);
+        checkInterval = sp.getInt(SettingsActivity.KEY_MODEL_TEST_INTERVAL, 6);
         // The clamp keeps the modulus nonzero and caps sampling at one analysed frame in 60.
         if (checkInterval < 1) checkInterval = 1;
         if (checkInterval > 60) checkInterval = 60;
