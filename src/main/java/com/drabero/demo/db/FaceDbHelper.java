@@ -97,7 +97,7 @@ public class FaceDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         try (Cursor c = db.query(TABLE, null, null, null, null, null, "create_time ASC")) {
             while (c.moveToNext()) {
-                String idx = c.getString(c.getColumnIndexOrThrow("id"));
+                String id = c.getString(c.getColumnIndexOrThrow("id"));
                 String name = c.getString(c.getColumnIndexOrThrow("name"));
                 byte[] blob = c.getBlob(c.getColumnIndexOrThrow("feature"));
                 long t = c.getLong(c.getColumnIndexOrThrow("create_time"));
@@ -105,7 +105,7 @@ public class FaceDbHelper extends SQLiteOpenHelper {
                 // that case avatar is left null.
                 int avatarCol = c.getColumnIndex("avatar_path");
                 String avatar = avatarCol >= 0 ? c.getString(avatarCol) : null;
-                list.add(new FaceRecord(idx, name, bytesToFloatArray(blob), t, avatar));
+                list.add(new FaceRecord(id, name, bytesToFloatArray(blob), t, avatar));
             }
         }
         return list;

@@ -446,7 +446,7 @@ public abstract class CameraBaseActivity extends AppCompatActivity {
             // Rotation comes from CameraX, so after this step the frame is upright whatever the
             // sensor orientation.
             Bitmap frame = rotateAndFill(bmp, rotation, targetW, targetH);
-            long t_os = System.currentTimeMillis();
+            long t_rot = System.currentTimeMillis();
             bmp.recycle();   // 源 YUV bitmap 不再需要
             if (frame == null) return;
 
@@ -455,8 +455,8 @@ public abstract class CameraBaseActivity extends AppCompatActivity {
 
             Log.d("Perf", "yuv=" + (t_yuv - t0) + "ms"
                     + " hiRes=" + (t1 - t_yuv) + "ms"
-                    + " rot=" + (t_os - t1) + "ms"
-                    + " userTr=" + (t_fin - t_os) + "ms");
+                    + " rot=" + (t_rot - t1) + "ms"
+                    + " userTr=" + (t_fin - t_rot) + "ms");
 
             // 3) 回调
             try {

@@ -99,13 +99,13 @@ public class Verify1v1Activity extends CameraBaseActivity {
                 .setNegativeButton(R.string.cancel, null).show();
     }
 
-    @Override protected void onFrame(Bitmap bgra, int w, int h) {
+    @Override protected void onFrame(Bitmap frame, int w, int h) {
         frameSeq++;
         // Copies the frame into one packed int array that detect and the slow path both reuse.
-        int[] bgraPixels = new int[w * h];
-        bgra.getPixels(bgraPixels, 0, w, 0, 0, w, h);
+        int[] argb = new int[w * h];
+        frame.getPixels(argb, 0, w, 0, 0, w, h);
 
-        float[] boxes = engine.detect(bgraPixels, w, h);
+        float[] boxes = engine.detect(argb, w, h);
         List<FaceOverlayView.Box> overlayBoxes = new ArrayList<>();
 
         // Without a chosen target, the frame clears the boxes, shows the hint and skips
@@ -157,13 +157,13 @@ public class Verify1v1Activity extends CameraBaseActivity {
             float x = boxes[best*4], y = boxes[best*4+1];
             float bw = boxes[best*4+2], bh = boxes[best*4+3];
 
-            float[] feat = engine.extractFeatureWithBox(bgraPixels, w, h, x, y, bw, bh);
+            float[] feat = engine.extractFeatureWithBox(argb, w, h, x, y, bw, bh);
 
             // 静态活体检测
             if (liveEnable()) {
                 // Updated only on slow frames, and read below in the same frame once the face
                 // matches.
-                lastSpoofStatus = engine.antiSpoofing(bgraPixels, w, h, best);
+                lastSpoofStatus = engine.antiSpoofing(argb, w, h, best);
             }
 
             String nameText = "";
