@@ -367,9 +367,8 @@ public abstract class CameraBaseActivity extends AppCompatActivity {
                 // The listener runs on the main executor after the future completes, so get() does
                 // not block here.
                 cameraProvider = ProcessCameraProvider.getInstance(this).get();
-                ProcessCameraProvider provider = cameraProvider;
 
-                List<androidx.camera.core.CameraInfo> infos = provider.getAvailableCameraInfos();
+                List<androidx.camera.core.CameraInfo> infos = cameraProvider.getAvailableCameraInfos();
                 if (infos == null || infos.isEmpty()) {
                     Log.e("CameraRes", "没有可用摄像头");
                     Toast.makeText(this, "没有可用摄像头", Toast.LENGTH_LONG).show();
@@ -415,8 +414,8 @@ public abstract class CameraBaseActivity extends AppCompatActivity {
 
                 // Unbinding first leaves exactly one preview and analysis pair bound after a
                 // restart.
-                provider.unbindAll();
-                provider.bindToLifecycle(this, selector, preview, analysis);
+                cameraProvider.unbindAll();
+                cameraProvider.bindToLifecycle(this, selector, preview, analysis);
 
                 Log.d("CameraRes", "✅ 相机绑定成功");
 

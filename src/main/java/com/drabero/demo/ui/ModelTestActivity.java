@@ -7,8 +7,6 @@
 package com.drabero.demo.ui;
 
 import android.graphics.Bitmap;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.drabero.demo.R;
 import com.drabero.demo.engine.JalralioFaceEngine;
@@ -27,7 +25,6 @@ public class ModelTestActivity extends CameraBaseActivity {
      */
     private int checkInterval = 6;
     private int frameCount = 0;
-    private final Handler main = new Handler(Looper.getMainLooper());
 
     @Override protected int getTitleRes() { return R.string.model_test_title; }
 

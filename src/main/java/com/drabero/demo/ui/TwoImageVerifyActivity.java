@@ -281,9 +281,8 @@ public class TwoImageVerifyActivity extends AppCompatActivity {
             }
             // Builds a new filtered bitmap through the matrix, so width and height swap for 90 and
             // 270 degrees.
-            Bitmap rotated = Bitmap.createBitmap(bmp, 0, 0,
+            return Bitmap.createBitmap(bmp, 0, 0,
                     bmp.getWidth(), bmp.getHeight(), m, true);
-            return rotated;
         } catch (Throwable ignored) { return bmp; }
     }
 
