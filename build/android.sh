@@ -33,8 +33,7 @@ P
 cc="gcc -shared -fPIC -O2 -I$1/include -I$1/include/linux"
 $cc -o "$T/native/libdrabero_jni.so" stubs/native/drabero_jni.c -lm
 $cc -o "$T/native/libJalralioFaceLandmarker600_java.so" stubs/native/landmarker.c
-for n in tennis JalralioAuthorize SeetaFaceDetector600 SeetaFaceLandmarker600 SeetaFaceRecognizer610 \
-    SeetaFaceAntiSpoofingX600 SeetaAgePredictor600 SeetaGenderPredictor600 SeetaMaskDetector200 \
-    SeetaEyeStateDetector200 SeetaPoseEstimation600 SeetaQualityAssessor300; do
-  $cc -o "$T/native/lib$n.so" -x c /dev/null
+# Every other library the engine loads is an empty stand-in, named as its static block names it.
+for n in $(sed -n 's/.*System\.loadLibrary("\([^"]*\)").*/\1/p' src/main/java/com/drabero/demo/engine/JalralioFaceEngine.java); do
+  [ "$n" = drabero_jni ] || $cc -o "$T/native/lib$n.so" -x c /dev/null
 done
